@@ -33,6 +33,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.telnodex.zylib.manager.DBManager;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -65,7 +67,7 @@ import org.json.JSONObject;
 
 public class ZYGameServer {
     private final String ZYSTORE_DATE = "zongyistatistics";
-    private final String ZY_HOST = "http://www.gameserver.example";
+    private final String ZY_HOST = System.getProperty("zy.host", "http://www.gameserver.example");
     
     private final String ZY_URL_REGISTER = "/ZYGameServer/app/v1/login";
     private final String ZY_URL_MOREGAME = "/ZYGameServer/app/v1/gameInfo";
@@ -888,7 +890,7 @@ public class ZYGameServer {
     /**
      * 安装app
      */
-    private void installApk(Context context, String file) {
+    static void installApk(Context context, String file) {
         File apkFile = new File(file);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1166,8 +1168,7 @@ public class ZYGameServer {
                         String code = dataJson.getString("code");
                         if (Integer.parseInt(code) == 0) {
                             Log.d("互推", "statisticsApp上传成功");
-                            String deleteTabel = "delete from statistics";
-                            execSql(deleteTabel, true);
+                            DBManager.shareManager().deleteStatisticsData();
 
                             Date currentDate = new Date(System.currentTimeMillis());
                             SimpleDateFormat formatter = new SimpleDateFormat("yyyy年MM月dd日");

@@ -45,7 +45,7 @@ public class ZYParamOnline {
 		}
 		return mInstance;
 	}
-	private final String ZY_HOST = "http://203.0.113.10:80";
+	private final String ZY_HOST = System.getProperty("zy.host", "http://203.0.113.10:80");
 	private final String ZY_URL_PARAM = "/ZYGameServer/app/v1/gameParam/";	
 	private HashMap<String,String> _paramDict;
 	/**

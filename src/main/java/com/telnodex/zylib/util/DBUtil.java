@@ -43,7 +43,7 @@ public class DBUtil {
 	public boolean isTableExist(String tablename) {
 		boolean flag = false;
 		if (null != pDB) {
-			String sql = "select count(type) from sqlite_master where type ='table' and name =" + tablename + ";";
+			String sql = "select count(type) from sqlite_master where type ='table' and name ='" + tablename + "';";
 			Cursor cursor = null;
 			try {
 				cursor = pDB.rawQuery(sql, null);
@@ -80,7 +80,7 @@ public class DBUtil {
 	 * @param sql
 	 */
 	public void deleteTable(String tablename,String sql) {
-		if (!isTableExist(tablename)) {
+		if (isTableExist(tablename)) {
 			try {
 				pDB.execSQL(sql);
 			} catch (SQLException e) {
