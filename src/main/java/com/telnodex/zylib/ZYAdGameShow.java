@@ -19,6 +19,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.CycleInterpolator;
+import android.view.animation.TranslateAnimation;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -32,7 +35,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Random;
 import java.util.Timer;
-import java.util.TimerTask;
 
 public class ZYAdGameShow {
 	private Activity _activity;
@@ -265,7 +267,7 @@ public class ZYAdGameShow {
             		String buttonPath = getFilePath(info.button);
             		String imgPath = getFilePath(info.img);
               		// A game is offered only once both its button and its full-page image have
-              		// been downloaded; otherwise the retry timer below takes over.
+              		// been downloaded; otherwise the retry below takes over.
               		if(fileExistsAtPath(buttonPath) && fileExistsAtPath(imgPath)){
               			_circlePage = nCount;
           	       		image = BitmapFactory.decodeFile(buttonPath);
@@ -293,14 +295,9 @@ public class ZYAdGameShow {
             	}
             	if(!bFind){
 					Log.d("adview","进入循环模式");
-					TimerTask task = new TimerTask() {
-						public void run() {
-							addTriangleButton();
-						}
-					};
-					// Runs every 1000 ms, starting at once, on the Timer thread rather than the
-					// handler thread; each failed run schedules another task on the same timer.
-					timer.schedule(task, 0, 1000);
+					// One retry, 1000 ms later, on the handler thread; it schedules the next if the
+					// art is still missing.
+					mHandler.sendEmptyMessageDelayed(HANDLER_SHOW_CIRCLE, 1000);
             	}
         	}
         }
@@ -343,6 +340,10 @@ public class ZYAdGameShow {
 	}
 
     private void shakeToShow(View aView) {
+    	Animation shake = new TranslateAnimation(0, 10, 0, 0);
+    	shake.setInterpolator(new CycleInterpolator(4));
+    	shake.setDuration(500);
+    	aView.startAnimation(shake);
 	}
 	
 	private void removeCircleButton() {
@@ -407,12 +408,7 @@ public class ZYAdGameShow {
         		}
         		if(!bFind){
 					Log.d("adview","进入循环模式");
-        			TimerTask task = new TimerTask() {
-        				public void run() {
-        					addTriangleButton();
-        				}
-        			};
-        			timer.schedule(task, 0, 1000);
+        			mHandler.sendEmptyMessageDelayed(HANDLER_SHOW_TRIANGLE, 1000);
         		}
         	}
         }
@@ -464,6 +460,7 @@ public class ZYAdGameShow {
     	
         // The page list is rebuilt on every opening; removeAdGameView also clears it on close.
         _paperViews.clear();
+        _adZynoArray.clear();
         
        	if(pushList.size() > 0){
     		for(int index=0;index<pushList.size();index++){
@@ -476,20 +473,13 @@ public class ZYAdGameShow {
     			if(fileExistsAtPath(buttonPath) == false || fileExistsAtPath(imgPath) == false)
     				continue;
     			
-    			// Entries are appended only for games whose files exist, so the list position
-    			// matches the pager page index that onClickImage reads back. The list is not
-    			// cleared here, so repeated openings keep appending.
-    			_adZynoArray.add(info.zyno);	//保存ZYNO对应索引
-    			
     			RelativeLayout layoutRoot = new RelativeLayout(_activity);
     			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
     																				 LayoutParams.WRAP_CONTENT);
                 layoutRoot.setLayoutParams(params);
 
     			image = BitmapFactory.decodeFile(imgPath);
-       			// A full-page image that fails to decode makes the game get no page even though
-       			// its id was already added to _adZynoArray, so page and id positions can drift
-       			// apart.
+       			// A full-page image that fails to decode gives the game no page and no id.
        			if(image != null){
            		   	int imageWidth = (int)(adImageRate*image.getWidth());
            		   	int imageHeight = (int)(adImageRate*image.getHeight());
@@ -507,6 +497,9 @@ public class ZYAdGameShow {
            		   	imageView.setId(ImageView.generateViewId());
            		   	
            		   	_paperViews.add(layoutRoot);
+           		   	// Ids are added with their pages, so the list position matches the pager page
+           		   	// index that onClickImage reads back.
+           		   	_adZynoArray.add(info.zyno);	//保存ZYNO对应索引
            		   	
            		   	imageView.setOnClickListener(new Button.OnClickListener() {
            				public void onClick(View v) {
