@@ -700,7 +700,25 @@ public class ZYGameServer {
         }
     }
 
-    public void ImageDateCheck() {}
+    /**
+     * 服务器不再列出的游戏：图片加入失效数组，并从内存和adgame表中移除
+     */
+    public void ImageDateCheck() {
+        Iterator<Map.Entry<String, ZYGameInfo>> iterator = _adGameInfoDic.entrySet().iterator();
+        while (iterator.hasNext()) {
+            ZYGameInfo info = iterator.next().getValue();
+            if (!_adGameZynoArray.contains(info.zyno) && !_adDefaultArray.contains(info.zyno)) {
+                _adDisableImg.add(info.button);
+                _adDisableImg.add(info.buttonFlash);
+                _adDisableImg.add(info.triButton);
+                _adDisableImg.add(info.img);
+                _adDisableImg.add(info.listImg);
+                _adDisableImg.add(info.rewardIcon);
+                iterator.remove();
+                _db.delete("adgame", "zyno = ?", new String[] { info.zyno });
+            }
+        }
+    }
 
     /**
      * 移除失效路径

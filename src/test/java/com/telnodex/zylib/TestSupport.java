@@ -22,6 +22,8 @@ final class TestSupport {
     static final String API = "/ZYGameServer/app/v1/";
     final Map<String, String> answers = new HashMap<>();
     final MockWebServer server = new MockWebServer();
+    /** While set, every call but login answers code 2; a login clears it. */
+    volatile boolean expired;
 
     TestSupport() throws Exception {
         answers.put("POST " + API + "login", "{\"code\":0,\"token\":\"t1\"}");
@@ -29,9 +31,14 @@ final class TestSupport {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 String path = request.getPath().split("\\?")[0];
+                if (path.endsWith("/login")) {
+                    expired = false;
+                } else if (expired && path.startsWith(API)) {
+                    return new MockResponse().setBody("{\"code\":2,\"message\":\"token expired\"}");
+                }
                 String body = answers.get(request.getMethod() + " " + path);
-                if (body == null) {
-                    body = answers.get("GET " + path);
+                if (body == null && path.startsWith("/files/")) {
+                    body = "art of " + path;
                 }
                 return body == null ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(body);
             }
@@ -55,10 +62,14 @@ final class TestSupport {
         }
     }
 
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.call()) {
                 return;
             }
@@ -70,7 +81,7 @@ final class TestSupport {
     /** Lets a call that must change nothing finish before the test looks. */
     static void settle() throws Exception {
         Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     static SQLiteDatabase openDb(Activity activity) {

@@ -105,10 +105,6 @@ public class ZYAdGameShowTest {
         }
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private ViewPager pager() {
         for (int i = 0; i < parent.getChildCount(); i++) {
             if (parent.getChildAt(i) instanceof ViewPager) {
@@ -151,7 +147,7 @@ public class ZYAdGameShowTest {
         for (int i = 0; i < 40; i++) {
             show.hideCircle();
             show.showCircle(new PointF(0.25f, 0.5f), 2f);
-            idle();
+            TestSupport.idle();
             if ((button() != null) == shown) {
                 return;
             }
@@ -173,22 +169,22 @@ public class ZYAdGameShowTest {
     @Test
     public void showDirectOpensOnePagePerReadyGamePlusMoreGames() throws Exception {
         show.showDirect();
-        idle();
+        TestSupport.idle();
         assertEquals(2, pager().getAdapter().getCount());
         pageChild(1).performClick();
-        idle();
+        TestSupport.idle();
         assertNull(pager());
 
         show.showDirect();
-        idle();
+        TestSupport.idle();
         assertNotNull(pager());
         show.onBackPressed();
-        idle();
+        TestSupport.idle();
         assertNull(pager());
 
         start("0");
         show.showDirect();
-        idle();
+        TestSupport.idle();
         assertNull(pager());
     }
 
@@ -206,17 +202,17 @@ public class ZYAdGameShowTest {
         assertEquals((int) ((int) (art * rate) * 2f), circle.getLayoutParams().width);
 
         show.hideCircle();
-        idle();
+        TestSupport.idle();
         assertNull(button());
 
         showCircleUntil(true);
         int page = artHeight(button()) == 80 ? 0 : artHeight(button()) == 60 ? 1 : 2;
         button().performClick();
-        idle();
+        TestSupport.idle();
         assertNull(button());
         assertEquals(page, pager().getCurrentItem());
         pageChild(1).performClick();
-        idle();
+        TestSupport.idle();
         assertNull(pager());
         assertNotNull(button());
     }
@@ -236,37 +232,37 @@ public class ZYAdGameShowTest {
         for (int i = 0; i < 40 && (button() == null || artHeight(button()) == 120); i++) {
             show.hideTriangle();
             show.showTriangle(0, 1f);
-            idle();
+            TestSupport.idle();
         }
         assertTrue(artHeight(button()) != 120);
         assertEquals(1, imgStat("imgShow", "g1") + imgStat("imgShow", "g2"));
         show.hideTriangle();
-        idle();
+        TestSupport.idle();
         assertNull(button());
 
         show.showTriangle(0, 1f);
-        idle();
+        TestSupport.idle();
         button().performClick();
-        idle();
+        TestSupport.idle();
         assertNotNull(pager());
     }
 
     @Test
     public void tappingAGamePageCountsAndJumpsToThatPagesGame() throws Exception {
         show.showDirect();
-        idle();
+        TestSupport.idle();
         pageChild(0).performClick();
         assertEquals("pushZyno=g1", ts.take("POST", TestSupport.API + "gamePush/jump").getBody().readUtf8().split("&")[1]);
         assertEquals(1, imgStat("imgClick", "g1"));
         pageChild(1).performClick();
-        idle();
+        TestSupport.idle();
 
         art("g2");
         show.showDirect();
-        idle();
+        TestSupport.idle();
         assertEquals(3, pager().getAdapter().getCount());
         pager().setCurrentItem(1);
-        idle();
+        TestSupport.idle();
         pageChild(0).performClick();
         assertEquals("pushZyno=g2", ts.take("POST", TestSupport.API + "gamePush/jump").getBody().readUtf8().split("&")[1]);
         assertEquals(1, imgStat("imgClick", "g2"));
