@@ -34,7 +34,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Random;
-import java.util.Timer;
 
 public class ZYAdGameShow {
 	private Activity _activity;
@@ -59,7 +58,6 @@ public class ZYAdGameShow {
 	private ImageView _buttonView;
     
 	private ListView _tableView;
-    private Timer timer = null;
     private Handler mHandler = null;
 
 	private ViewGroup _parentView = null;
@@ -130,8 +128,6 @@ public class ZYAdGameShow {
 			adImageRate = _winHeight*0.95/IMAGE_HEIGHT;
 		else
 			adImageRate = _winWidth*0.85/IMAGE_WIDTH;
-		
-		timer = new Timer ( true ) ;
 		
         // All view changes go through this handler, which is created on the constructing thread,
         // so public show and hide calls can be made from any thread; the constructor must

@@ -1216,10 +1216,6 @@ public class ZYGameServer {
         }
     }
 
-    private void execSql(final String sql, final boolean close) {
-        _db.execSQL(sql);
-    }
-    
     /**
      * 创建测试注册信息模态窗口
      */

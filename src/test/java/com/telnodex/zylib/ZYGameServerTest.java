@@ -185,7 +185,8 @@ public class ZYGameServerTest {
         ts.answers.put("GET /apk/g2.apk", "APK bytes");
         Robolectric.buildService(DownloadRecommdAppService.class, download).create().startCommand(0, 1);
         File apk = new File(Environment.getExternalStorageDirectory(), "Download/g2.apk");
-        TestSupport.waitFor(() -> apk.exists() && apk.length() == 9);
+        TestSupport.waitFor(() -> shadowOf(activity.getApplication()).peekNextStartedActivity() != null);
+        assertEquals(9, apk.length());
         Intent installer = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals(apk.getPath(), installer.getData().getPath());

@@ -2,8 +2,11 @@ package com.telnodex.zylib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+
+import com.telnodex.zylib.util.DBUtil;
 
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
@@ -79,5 +82,15 @@ public class ZYParamOnlineTest {
         ts.answers.put(PARAM, params("1", "1.1"));
         online.initParam(null);
         TestSupport.waitFor(() -> !online.isReviewStatus());
+    }
+
+    @Test
+    public void dbUtilSeesAndDropsOnlyExistingTables() {
+        new ZYParamOnline(activity, "demo-key");
+        DBUtil util = DBUtil.shareUtil();
+        assertTrue(util.isTableExist("statisticsv2"));
+        assertFalse(util.isTableExist("statistics"));
+        util.deleteTable("statisticsv2", "DROP TABLE statisticsv2;");
+        assertFalse(util.isTableExist("statisticsv2"));
     }
 }

@@ -72,6 +72,9 @@ public class ExampleRun {
 
     @Test
     public void run() throws Exception {
+        if (System.getProperty("zy.host") == null) {
+            System.setProperty("zy.host", "http://127.0.0.1:8080");
+        }
         ActivityController<ExampleActivity> launch = Robolectric.buildActivity(ExampleActivity.class).setup();
         final ExampleActivity game = launch.get();
         System.out.println("host: " + System.getProperty("zy.host"));
