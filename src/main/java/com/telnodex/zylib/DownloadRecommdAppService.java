@@ -46,27 +46,22 @@ public class DownloadRecommdAppService extends Service {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                byte[] buf = new byte[2048];
-                int len = 0;
-                FileOutputStream fileOutput = null;
                 try {
                     if (!response.isSuccessful()) {
                         throw new IOException("HTTP " + response.code());
                     }
-                    InputStream is = response.body().byteStream();
                     file.getParentFile().mkdirs();
-                    fileOutput = new FileOutputStream(file);
-                    while ((len = is.read(buf)) != -1) {
-                        fileOutput.write(buf, 0, len);
+                    try (InputStream is = response.body().byteStream();
+                         FileOutputStream fileOutput = new FileOutputStream(file)) {
+                        byte[] buf = new byte[2048];
+                        int len = 0;
+                        while ((len = is.read(buf)) != -1) {
+                            fileOutput.write(buf, 0, len);
+                        }
                     }
-                    fileOutput.close();
-                    fileOutput = null;
                     ZYGameServer.installApk(DownloadRecommdAppService.this, file.getPath());
                 } catch (IOException e) {
                     Log.d("互推", gameName + "下载失败 - " + e);
-                    if (fileOutput != null) {
-                        fileOutput.close();
-                    }
                     file.delete();
                 } finally {
                     response.close();
