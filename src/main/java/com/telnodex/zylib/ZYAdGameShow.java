@@ -263,10 +263,10 @@ public class ZYAdGameShow {
             		String buttonPath = getFilePath(info.button);
             		String imgPath = getFilePath(info.img);
               		// A game is offered only once both its button and its full-page image have
-              		// been downloaded; otherwise the retry below takes over.
-              		if(fileExistsAtPath(buttonPath) && fileExistsAtPath(imgPath)){
+              		// been downloaded and the button decodes; otherwise the retry below takes over.
+              		if(fileExistsAtPath(buttonPath) && fileExistsAtPath(imgPath)
+              				&& (image = BitmapFactory.decodeFile(buttonPath)) != null){
               			_circlePage = nCount;
-          	       		image = BitmapFactory.decodeFile(buttonPath);
               	       	int imageWidth = (int)(image.getWidth() * adImageRate);
               	    	int imageHeight = (int)(image.getHeight() * adImageRate);
               	       		
@@ -308,6 +308,7 @@ public class ZYAdGameShow {
 			try {
 				is = _activity.getAssets().open("zyadmore.png");
 				image = BitmapFactory.decodeStream(is);
+				is.close();
            		int imageWidth = (int)(image.getWidth() * adImageRate);
            		int imageHeight = (int)(image.getHeight() * adImageRate);
            		RelativeLayout.LayoutParams iparams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
@@ -374,9 +375,9 @@ public class ZYAdGameShow {
         			ZYGameInfo info = adDic.get(list.get(nCount));
         			String buttonPath = getFilePath(info.triButton);
         			String imgPath = getFilePath(info.img);
-              		if(fileExistsAtPath(buttonPath) && fileExistsAtPath(imgPath)){
+              		if(fileExistsAtPath(buttonPath) && fileExistsAtPath(imgPath)
+              				&& (image = BitmapFactory.decodeFile(buttonPath)) != null){
               			_trianglePage = nCount;
-              			image = BitmapFactory.decodeFile(buttonPath);
               			int imageWidth = (int)(image.getWidth() * adImageRate);
               			int imageHeight = (int)(image.getHeight() * adImageRate);
 
@@ -422,6 +423,7 @@ public class ZYAdGameShow {
 			try {
 				is = _activity.getAssets().open("zyadmoretri.png");
 				image = BitmapFactory.decodeStream(is);
+				is.close();
 
            		int imageWidth = (int)(image.getWidth() * adImageRate);
            		int imageHeight = (int)(image.getHeight() * adImageRate);
@@ -507,6 +509,7 @@ public class ZYAdGameShow {
            		   		ImageView imageYesView = new ImageView(_activity);
            		   		InputStream isYes = _activity.getAssets().open("zyadclose.png");
            		   		Bitmap imageYes = BitmapFactory.decodeStream(isYes);
+           		   		isYes.close();
            		   		imageYesView.setImageBitmap(imageYes);
 						int imageYesWidth = (int)(adImageRate*imageYes.getWidth());
 						int imageYesHeight = (int)(adImageRate*imageYes.getHeight());
@@ -538,6 +541,7 @@ public class ZYAdGameShow {
            		   		ImageView imageNoView = new ImageView(_activity);
            		   		InputStream isNo = _activity.getAssets().open("zyadopen.png");
            		   		Bitmap imageNo = BitmapFactory.decodeStream(isNo);
+           		   		isNo.close();
            		   		imageNoView.setImageBitmap(imageNo);
 						int imageNoWidth = (int)(adImageRate*imageNo.getWidth());
 						int imageNoHeight = (int)(adImageRate*imageNo.getHeight());
@@ -565,6 +569,7 @@ public class ZYAdGameShow {
             		   		imageGiftView = new ImageView(_activity);
                   			InputStream isGift = _activity.getAssets().open("zyadgift.png");
                   			Bitmap imageGift = BitmapFactory.decodeStream(isGift);
+              			isGift.close();
                				imageGiftView.setImageBitmap(imageGift);
                				int imageGiftWidth = (int)(adImageRate*imageGift.getWidth());
                				int imageGiftHeight = (int)(adImageRate*imageGift.getHeight());
@@ -597,6 +602,7 @@ public class ZYAdGameShow {
    		try {
        		InputStream isMoreBG = _activity.getAssets().open("zyadmorebg.png");
        		Bitmap imageMoreBG = BitmapFactory.decodeStream(isMoreBG);
+       		isMoreBG.close();
        		int imageMoreWidth = (int)(imageMoreBG.getWidth()*adImageRate);
        		int imageMoreHeight = (int)(imageMoreBG.getHeight()*adImageRate);
        		buttonMoreBG.setImageBitmap(imageMoreBG);
@@ -612,6 +618,7 @@ public class ZYAdGameShow {
    			
    			InputStream isClose = _activity.getAssets().open("zyadclose.png");
        		Bitmap imageClose = BitmapFactory.decodeStream(isClose);
+       		isClose.close();
        		int imageCloseWidth = (int)(imageClose.getWidth()*adImageRate);
        		int imageCloseHeight = (int)(imageClose.getHeight()*adImageRate);
        		ImageView buttonClose = new ImageView(_activity);
@@ -647,7 +654,7 @@ public class ZYAdGameShow {
         		ZYGameInfo info = adMap.get(zynoKey);
         		
         		String imgPath = getFilePath(info.listImg);
-        		if(fileExistsAtPath(imgPath) == false)
+        		if(fileExistsAtPath(imgPath) == false || BitmapFactory.decodeFile(imgPath) == null)
         			continue;
         		
         		_adDefaultList.add(info);
@@ -681,7 +688,9 @@ public class ZYAdGameShow {
        		
 	        	Bitmap bmp = null;
 				try {
-					bmp = BitmapFactory.decodeStream(_activity.getAssets().open("zyadbg.png"));
+					InputStream isBG = _activity.getAssets().open("zyadbg.png");
+					bmp = BitmapFactory.decodeStream(isBG);
+					isBG.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -709,14 +718,15 @@ public class ZYAdGameShow {
     }
     
     /**
-     * Once the wall closes, a circle-opened wall brings its circle button back, while a direct
-     * opening leaves nothing behind. The open type is reset so the next open request is accepted.
+     * Once the wall closes, a circle- or triangle-opened wall brings its button back, while a
+     * direct opening leaves nothing behind. The open type is reset so the next open request is accepted.
      */
     private void onClickClose(){
     	removeAdGameView();
     	switch(_openType){
     		case OPENTYPE_DIRECT:{}break;
     		case OPENTYPE_CIRCLE:{addCircleButton();}break;
+    		case OPENTYPE_TRIANGLE:{addTriangleButton();}break;
     		default:break;
     	}
     	_openType = OPENTYPE_NONE;
@@ -733,8 +743,8 @@ public class ZYAdGameShow {
     
     private void onTriangleClickOpen(){
 		if(_openType == OPENTYPE_NONE){
-			_openType = OPENTYPE_CIRCLE;
-			removeCircleButton();
+			_openType = OPENTYPE_TRIANGLE;
+			removeTriangleButton();
 			addAdGameView(_trianglePage);
 		}
     }
@@ -803,12 +813,12 @@ public class ZYAdGameShow {
         }
 
         /**
-         * Removes by position from the live list; after a close clears the list, callbacks must
-         * not arrive for old positions.
+         * Removes the page view it is handed, which stays right once the list has been rebuilt for
+         * another opening.
          */
         @Override
         public void destroyItem(View container, int position, Object object) {
-            ((ViewPager) container).removeView(_paperViews.get(position));
+            ((ViewPager) container).removeView((View) object);
         }
 
         @Override
@@ -883,8 +893,8 @@ public class ZYAdGameShow {
         	ZYGameInfo info = _adDefaultList.get(index);
             Bitmap image = null;
             String imgPath = getFilePath(info.listImg);
-        	// The list image is decoded again on every getView; only games whose file existed were
-        	// put in the list.
+        	// The list image is decoded again on every getView; only games whose file existed and
+        	// decoded were put in the list.
         	image = BitmapFactory.decodeFile(imgPath);
         	
         	int imageWidth = (int)(image.getWidth()*adImageRate);

@@ -263,6 +263,8 @@ public class ZYGameServer {
                     break;
                 }
             }
+            input.close();
+            pp.destroy();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -504,6 +506,7 @@ public class ZYGameServer {
 
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    ZYGameServer.this._isRegistering = false;
                     Log.d("互推", "register网络异常 - " + e);
                 }
 
@@ -769,7 +772,7 @@ public class ZYGameServer {
 
             @Override
             public void onFailure(Call call, IOException e) {
-                
+                ZYGameServer.this.beginToDownload();
             }
 
             @Override
@@ -780,6 +783,9 @@ public class ZYGameServer {
                 FileOutputStream fileOutput = null;
                 try {
                     is = response.body().byteStream();
+                    if (!response.isSuccessful()) {
+                        throw new IOException("图片下载失败:" + response.code());
+                    }
                     String fileName = getFileName(url);
                     String filePath =  _activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)+"/images";
                     File fileDir = new File(filePath);
@@ -796,6 +802,7 @@ public class ZYGameServer {
                     ZYGameServer.this.beginToDownload();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    ZYGameServer.this.beginToDownload();
                 } finally {
                     if (is != null) {
                         try {
@@ -981,13 +988,14 @@ public class ZYGameServer {
                             JSONArray dataList = dataJson.getJSONArray("dataList");
                             if (dataList.length() > 0) {
                                 ZYGameServer.this._adGameRic = "";
-                                ZYGameServer.this._rewardInfoDic.clear();
+                                ArrayList<ZYAwardInfo> rewardInfoDic = new ArrayList<ZYAwardInfo>();
                                 for (int i = 0; i < dataList.length(); i++) {
                                     JSONObject paramEnt = dataList.optJSONObject(i);
                                     ZYAwardInfo info = getAwardInfo(paramEnt);
-                                    ZYGameServer.this._rewardInfoDic.add(info);
+                                    rewardInfoDic.add(info);
                                     ZYGameServer.this._adGameRic += info.rid+",";
                                 }
+                                ZYGameServer.this._rewardInfoDic = rewardInfoDic;
                                 // 去掉末尾的逗号
                                 ZYGameServer.this._adGameRic = ZYGameServer.this._adGameRic.substring(0, ZYGameServer.this._adGameRic.length() - 1);
 
@@ -1039,6 +1047,7 @@ public class ZYGameServer {
         private ImageView _viewBtn;
         private TextView _nameView;
         private TextView _countView;
+        private ArrayList<ZYAwardInfo> _rewardList = ZYGameServer.this._rewardInfoDic;
         
         private Context _context = null;
 
@@ -1048,7 +1057,7 @@ public class ZYGameServer {
 
         @Override
         public int getCount() {
-            return ZYGameServer.this._rewardInfoDic.size();
+            return _rewardList.size();
         }
 
         @Override
@@ -1076,8 +1085,10 @@ public class ZYGameServer {
                 convertView.setTag(this._viewBtn);
             } else {
                 this._viewBtn = (ImageView) convertView.getTag();
+                this._nameView = (TextView) ((LinearLayout) convertView).getChildAt(1);
+                this._countView = (TextView) ((LinearLayout) convertView).getChildAt(2);
             }
-            ZYAwardInfo info = (ZYAwardInfo) ZYGameServer.this._rewardInfoDic.get(position);
+            ZYAwardInfo info = (ZYAwardInfo) _rewardList.get(position);
             String imgPath = getFilePath(info.rewardIcon);
             Bitmap image = BitmapFactory.decodeFile(imgPath);
 

@@ -47,7 +47,7 @@ public class ZYParamOnline {
 	}
 	private final String ZY_HOST = System.getProperty("zy.host", "http://203.0.113.10:80");
 	private final String ZY_URL_PARAM = "/ZYGameServer/app/v1/gameParam/";	
-	private HashMap<String,String> _paramDict;
+	private volatile HashMap<String,String> _paramDict;
 	/**
 	 * Each construction replaces the shared instance and opens telnodex.db in the app files
 	 * directory, then loads cached parameters so getParamOf answers before the server replies.
@@ -151,17 +151,19 @@ public class ZYParamOnline {
 					Log.d("在线参数", "网络参数获取" + dataJson);
 					if (Integer.parseInt(code) == 0) {
 						JSONArray arrayJson = dataJson.getJSONArray("dataList");
-						// The server list replaces the whole map; a missing name or value throws,
-						// which stops the loop and skips caching and the review check.
-						_paramDict.clear();
+						// The server list is filled into a new map that then replaces the whole one, so
+						// readers on other threads never see it half filled; a missing name or value
+						// throws, which keeps the old map and skips caching and the review check.
+						HashMap<String,String> paramDict = new HashMap<String, String>();
 						for (int i = 0; i < arrayJson.length(); i++) {
 							JSONObject paramEnt = arrayJson.optJSONObject(i);
 							String paramKey = paramEnt.getString("name");
 							String paramValue = paramEnt.getString("value");
 							if (paramKey != null && paramValue != null) {
-								_paramDict.put(paramKey, paramValue);
+								paramDict.put(paramKey, paramValue);
 							}
 						}
+						_paramDict = paramDict;
 						if (_delegate != null) {
 							_delegate.paramCallBack(_paramDict);
 						}

@@ -16,10 +16,13 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 /** A MockWebServer behind zy.host that answers by "METHOD path", and waits that idle the main looper. */
 final class TestSupport {
     static final String API = "/ZYGameServer/app/v1/";
+    /** An answer that drops the connection once the request is read. */
+    static final String DROP = "drop";
     final Map<String, String> answers = new HashMap<>();
     final MockWebServer server = new MockWebServer();
     /** While set, every call but login answers code 2; a login clears it. */
@@ -37,6 +40,9 @@ final class TestSupport {
                     return new MockResponse().setBody("{\"code\":2,\"message\":\"token expired\"}");
                 }
                 String body = answers.get(request.getMethod() + " " + path);
+                if (DROP.equals(body)) {
+                    return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
+                }
                 if (body == null && path.startsWith("/files/")) {
                     body = "art of " + path;
                 }

@@ -182,6 +182,18 @@ public class ZYAdGameShowTest {
         TestSupport.idle();
         assertNull(pager());
 
+        // it opens again with fewer pages than it had last on screen
+        art("g2");
+        show.showDirect();
+        TestSupport.idle();
+        pager().setCurrentItem(2);
+        show.onBackPressed();
+        new File(ZYGameServer.getInstance().getFilePath("g2_img.png")).delete();
+        show.showDirect();
+        TestSupport.idle();
+        assertEquals(2, pager().getAdapter().getCount());
+        show.onBackPressed();
+
         start("0");
         show.showDirect();
         TestSupport.idle();

@@ -15,7 +15,10 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -133,6 +136,11 @@ public class ZYGameServerTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListView list = (ListView) ((android.view.ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
         assertEquals(2, list.getAdapter().getCount());
+        // a recycled row shows the reward of its new position
+        View row = list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(1, null, list);
+        list.getAdapter().getView(1, row, list);
+        assertEquals("宝石", ((TextView) ((ViewGroup) row).getChildAt(1)).getText().toString());
 
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TestSupport.idle();
@@ -151,6 +159,12 @@ public class ZYGameServerTest {
 
     @Test
     public void expiredTokenLogsInAgainAndRepeatsTheCall() throws Exception {
+        // a login lost on the network does not stop the next call from logging in
+        String login = ts.answers.put("POST " + TestSupport.API + "login", TestSupport.DROP);
+        server.loadGameServer("ch", null);
+        ts.take("POST", TestSupport.API + "login");
+        TestSupport.settle();
+        ts.answers.put("POST " + TestSupport.API + "login", login);
         load();
         ts.expired = true;
         server.getRewardList();

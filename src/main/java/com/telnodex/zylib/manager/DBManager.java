@@ -82,6 +82,7 @@ public class DBManager {
 			dataDic.put("type", nType);
 			statisticsDic.put(dataDic);
 		}
+		cursor.close();
 		return statisticsDic;
 	}
 	/**

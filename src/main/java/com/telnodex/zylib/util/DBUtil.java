@@ -53,6 +53,7 @@ public class DBUtil {
 						flag = true;
 					}
 				}
+				cursor.close();
 			} catch (SQLException e) {
 				return false;
 			}
@@ -147,6 +148,7 @@ public class DBUtil {
 						flag = true;
 					}
 				}
+				cursor.close();
 			} catch (SQLException e) {
 				return false;
 			}
