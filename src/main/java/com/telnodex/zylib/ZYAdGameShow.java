@@ -569,7 +569,7 @@ public class ZYAdGameShow {
             		   		imageGiftView = new ImageView(_activity);
                   			InputStream isGift = _activity.getAssets().open("zyadgift.png");
                   			Bitmap imageGift = BitmapFactory.decodeStream(isGift);
-              			isGift.close();
+                  			isGift.close();
                				imageGiftView.setImageBitmap(imageGift);
                				int imageGiftWidth = (int)(adImageRate*imageGift.getWidth());
                				int imageGiftHeight = (int)(adImageRate*imageGift.getHeight());
