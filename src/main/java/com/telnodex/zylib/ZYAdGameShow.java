@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -878,7 +879,7 @@ public class ZYAdGameShow {
         	if (convertView == null) {
                 RelativeLayout layoutRoot = new RelativeLayout(_context);
                 _viewBtn = new ImageView(_context);
-                _viewBtn.setBackgroundColor(0x00000000);
+                _viewBtn.setBackgroundColor(Color.TRANSPARENT);
                 layoutRoot.addView(_viewBtn);
  					
                 convertView = layoutRoot;
@@ -891,11 +892,10 @@ public class ZYAdGameShow {
             }
 	  
         	ZYGameInfo info = _adDefaultList.get(index);
-            Bitmap image = null;
             String imgPath = getFilePath(info.listImg);
         	// The list image is decoded again on every getView; only games whose file existed and
         	// decoded were put in the list.
-        	image = BitmapFactory.decodeFile(imgPath);
+        	Bitmap image = BitmapFactory.decodeFile(imgPath);
         	
         	int imageWidth = (int)(image.getWidth()*adImageRate);
         	int imageHeight = (int)(image.getHeight()*adImageRate);

@@ -112,7 +112,7 @@ public class ZYGameServer {
     private ZYAwardCall _awardDelegate = null;
 
     public static ZYGameServer getInstance() {
-        return mInstance == null ?  null : mInstance;
+        return mInstance;
     }
     
     /**
@@ -437,14 +437,14 @@ public class ZYGameServer {
                 cValue.put("button", info.button);
                 cValue.put("buttonFlash", info.buttonFlash);
                 cValue.put("triButton", info.triButton);
-                cValue.put("buttonType", Integer.valueOf(info.buttonType.intValue()));
+                cValue.put("buttonType", info.buttonType);
                 cValue.put("img", info.img);
                 cValue.put("listImg", info.listImg);
                 cValue.put("packageName", info.packageName);
                 cValue.put("rewardicon", info.rewardIcon);
                 cValue.put("rewardid", info.rewardId);
                 cValue.put("rewardname", info.rewardName);
-                cValue.put("reward", Integer.valueOf(info.reward.intValue()));
+                cValue.put("reward", info.reward);
                 cValue.put("url", info.url);
                 cValue.put("version", info.version);
                 cValue.put("pushdate", info.pushdate);
@@ -523,7 +523,7 @@ public class ZYGameServer {
                             Iterator<Map.Entry<String, ZYTokenCall>> iterator = ZYGameServer.this._blockArray.entrySet().iterator();
                             while (iterator.hasNext()) {
                                 Entry<String, ZYTokenCall> info = iterator.next();
-                                ZYTokenCall back = (ZYTokenCall) info.getValue();
+                                ZYTokenCall back = info.getValue();
                                 if (back != null) {
                                     back.getTokenCall(ZYGameServer.this._ZYToken);
                                 }
@@ -1088,7 +1088,7 @@ public class ZYGameServer {
                 this._nameView = (TextView) ((LinearLayout) convertView).getChildAt(1);
                 this._countView = (TextView) ((LinearLayout) convertView).getChildAt(2);
             }
-            ZYAwardInfo info = (ZYAwardInfo) _rewardList.get(position);
+            ZYAwardInfo info = _rewardList.get(position);
             String imgPath = getFilePath(info.rewardIcon);
             Bitmap image = BitmapFactory.decodeFile(imgPath);
 

@@ -40,9 +40,6 @@ public class ZYParamOnline {
 	 * Returns the most recently constructed instance, or null if no constructor has run yet.
 	 */
 	public static ZYParamOnline getInstance(){
-		if(mInstance == null){
-			return null;
-		}
 		return mInstance;
 	}
 	private final String ZY_HOST = System.getProperty("zy.host", "http://203.0.113.10:80");

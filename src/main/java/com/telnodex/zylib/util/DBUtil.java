@@ -30,7 +30,6 @@ public class DBUtil {
 	 * Adopts the caller's open handle; closing it is left to its owner.
 	 */
 	public void initDB(String path,SQLiteDatabase db){
-		String dbname=_activity.getFilesDir().getAbsolutePath()+"/"+ "telnodex.db"; 
 		pDB = db;
 	}
 
