@@ -88,7 +88,7 @@ public class ZYAdGameShow {
 	private ArrayList<ZYGameInfo> _adDefaultList;
 	
 	private ViewPager _scrollView;	// 游戏推广墙滚动控件
-    private ArrayList<View> _paperViews;
+    private ArrayList<View> _pagerViews;
     
     private float _winWidth;
     private float _winHeight;
@@ -114,7 +114,7 @@ public class ZYAdGameShow {
 		_adDefaultList = new ArrayList<ZYGameInfo>();
 
 		_scrollView = new ViewPager(context);
-		_paperViews = new ArrayList<View>();
+		_pagerViews = new ArrayList<View>();
 		
 		WindowManager wm = _activity.getWindowManager();
 		_winWidth = wm.getDefaultDisplay().getWidth();
@@ -458,7 +458,7 @@ public class ZYAdGameShow {
     	ArrayList<String> pushList = ZYGameServer.getInstance().getGameZynoArray();
     	
         // The page list is rebuilt on every opening; removeAdGameView also clears it on close.
-        _paperViews.clear();
+        _pagerViews.clear();
         _adZynoArray.clear();
         
        	if(pushList.size() > 0){
@@ -495,7 +495,7 @@ public class ZYAdGameShow {
            		   	layoutRoot.addView(imageView);
            		   	imageView.setId(ImageView.generateViewId());
            		   	
-           		   	_paperViews.add(layoutRoot);
+           		   	_pagerViews.add(layoutRoot);
            		   	// Ids are added with their pages, so the list position matches the pager page
            		   	// index that onClickImage reads back.
            		   	_adZynoArray.add(info.zyno);	//保存ZYNO对应索引
@@ -685,7 +685,7 @@ public class ZYAdGameShow {
         		_tableView.setVerticalScrollBarEnabled(false);
         		layoutRoot.addView(_tableView);
         		
-        		_paperViews.add(layoutRoot);
+        		_pagerViews.add(layoutRoot);
        		
 	        	Bitmap bmp = null;
 				try {
@@ -712,7 +712,7 @@ public class ZYAdGameShow {
      * Also resets _bigMapVisible, so a back press afterwards does nothing.
      */
     private void removeAdGameView(){
-        _paperViews.clear();
+        _pagerViews.clear();
     	_scrollView.removeAllViews();
         _parentView.removeView(_scrollView);
         _bigMapVisible = false;
@@ -795,12 +795,12 @@ public class ZYAdGameShow {
 
     
     /**
-     * Pages are prebuilt views kept in _paperViews, and each view is its own key object.
+     * Pages are prebuilt views kept in _pagerViews, and each view is its own key object.
      */
     private class scrollViewAdapter extends PagerAdapter{
     	@Override
         public int getCount() {
-            return _paperViews.size();
+            return _pagerViews.size();
         }
 
         @Override
@@ -824,8 +824,8 @@ public class ZYAdGameShow {
 
         @Override
         public Object instantiateItem(View container, int position) {
-            ((ViewPager) container).addView(_paperViews.get(position));
-            return _paperViews.get(position);
+            ((ViewPager) container).addView(_pagerViews.get(position));
+            return _pagerViews.get(position);
         }
         @Override
         public void finishUpdate(View arg0) {

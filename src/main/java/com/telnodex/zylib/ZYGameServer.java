@@ -89,7 +89,7 @@ public class ZYGameServer {
     private SQLiteDatabase _db = null;
     
     // 联网相关
-    private HashMap<String, ZYTokenCall> _blockArray = null;
+    private HashMap<String, ZYTokenCall> _tokenCallDic = null;
     // 请求实例
     private OkHttpClient client = new OkHttpClient();
     private String _ZYTransId;
@@ -107,8 +107,8 @@ public class ZYGameServer {
     private ArrayList<String> _adLoadImgArray = null;
 
     // 获取广告奖励相关
-    private ArrayList<ZYAwardInfo> _rewardInfoDic = null;
-    private String _adGameRic;
+    private ArrayList<ZYAwardInfo> _rewardInfoArray = null;
+    private String _adGameRids;
     private ZYAwardCall _awardDelegate = null;
 
     public static ZYGameServer getInstance() {
@@ -122,10 +122,10 @@ public class ZYGameServer {
         _activity = activity;
         mInstance = this;
         
-        _blockArray = new HashMap<String, ZYTokenCall>();
+        _tokenCallDic = new HashMap<String, ZYTokenCall>();
         
         _adGameInfoDic = new HashMap<String,ZYGameInfo>();
-        _rewardInfoDic = new ArrayList<ZYAwardInfo>();
+        _rewardInfoArray = new ArrayList<ZYAwardInfo>();
 
         _adGameZynoArray = new ArrayList<String>();
         _adDefaultArray = new ArrayList<String>();
@@ -338,11 +338,11 @@ public class ZYGameServer {
         int nTransId = new Random().nextInt(1000000) + 100000;
         _ZYTransId = "" + nTransId;
         map.put("transId", _ZYTransId);
-        String idfa = getIdfv();
-        String idfv = getIdfa();
-        map.put("idfa", idfa);
-        map.put("idfv", idfv);
-        map.put("openudid", idfa);
+        String idfv = getIdfv();
+        String idfa = getIdfa();
+        map.put("idfa", idfv);
+        map.put("idfv", idfa);
+        map.put("openudid", idfv);
         map.put("zyos", "android");
         String language = getLanguage();
         map.put("language", language);
@@ -484,7 +484,7 @@ public class ZYGameServer {
      */
     private void registerMobile(final String name,final ZYTokenCall callback) {
         if (name != null && callback != null) {
-            _blockArray.put(name, callback);
+            _tokenCallDic.put(name, callback);
         }
 
         if (!_isRegistering) {
@@ -520,7 +520,7 @@ public class ZYGameServer {
                         String code = dataJson.getString("code");
                         if (Integer.parseInt(code) == 0) {
                             ZYGameServer.this._ZYToken = dataJson.getString("token");
-                            Iterator<Map.Entry<String, ZYTokenCall>> iterator = ZYGameServer.this._blockArray.entrySet().iterator();
+                            Iterator<Map.Entry<String, ZYTokenCall>> iterator = ZYGameServer.this._tokenCallDic.entrySet().iterator();
                             while (iterator.hasNext()) {
                                 Entry<String, ZYTokenCall> info = iterator.next();
                                 ZYTokenCall back = info.getValue();
@@ -528,7 +528,7 @@ public class ZYGameServer {
                                     back.getTokenCall(ZYGameServer.this._ZYToken);
                                 }
                             }
-                            ZYGameServer.this._blockArray.clear();
+                            ZYGameServer.this._tokenCallDic.clear();
                         } else {
                             String message = dataJson.getString("message");
                             Log.e("互推", message);
@@ -987,17 +987,17 @@ public class ZYGameServer {
                         if (Integer.parseInt(code) == 0) {
                             JSONArray dataList = dataJson.getJSONArray("dataList");
                             if (dataList.length() > 0) {
-                                ZYGameServer.this._adGameRic = "";
-                                ArrayList<ZYAwardInfo> rewardInfoDic = new ArrayList<ZYAwardInfo>();
+                                ZYGameServer.this._adGameRids = "";
+                                ArrayList<ZYAwardInfo> rewardInfoArray = new ArrayList<ZYAwardInfo>();
                                 for (int i = 0; i < dataList.length(); i++) {
                                     JSONObject paramEnt = dataList.optJSONObject(i);
                                     ZYAwardInfo info = getAwardInfo(paramEnt);
-                                    rewardInfoDic.add(info);
-                                    ZYGameServer.this._adGameRic += info.rid+",";
+                                    rewardInfoArray.add(info);
+                                    ZYGameServer.this._adGameRids += info.rid+",";
                                 }
-                                ZYGameServer.this._rewardInfoDic = rewardInfoDic;
+                                ZYGameServer.this._rewardInfoArray = rewardInfoArray;
                                 // 去掉末尾的逗号
-                                ZYGameServer.this._adGameRic = ZYGameServer.this._adGameRic.substring(0, ZYGameServer.this._adGameRic.length() - 1);
+                                ZYGameServer.this._adGameRids = ZYGameServer.this._adGameRids.substring(0, ZYGameServer.this._adGameRids.length() - 1);
 
                                 Message msg = new Message();
                                 msg.what = HANDLER_AWARD_ALERT;
@@ -1036,7 +1036,7 @@ public class ZYGameServer {
 
         AlertDialog dialog = new AlertDialog.Builder(_activity).setTitle("下载奖励").setView(linearLayoutMain).setNegativeButton("领取", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                ZYGameServer.this.reviceReward(ZYGameServer.this._adGameRic);
+                ZYGameServer.this.reviceReward(ZYGameServer.this._adGameRids);
             }
         }).create();
         dialog.setCanceledOnTouchOutside(false);
@@ -1047,7 +1047,7 @@ public class ZYGameServer {
         private ImageView _viewBtn;
         private TextView _nameView;
         private TextView _countView;
-        private ArrayList<ZYAwardInfo> _rewardList = ZYGameServer.this._rewardInfoDic;
+        private ArrayList<ZYAwardInfo> _rewardList = ZYGameServer.this._rewardInfoArray;
         
         private Context _context = null;
 
@@ -1138,15 +1138,15 @@ public class ZYGameServer {
                         if (Integer.parseInt(code) == 0) {
                             JSONArray dataList = dataJson.getJSONArray("dataList");
                             if (dataList.length() > 0) {
-                                ArrayList<ZYAwardInfo> awardDic = new ArrayList<ZYAwardInfo>();
+                                ArrayList<ZYAwardInfo> awardArray = new ArrayList<ZYAwardInfo>();
                                 for (int i = 0; i < dataList.length(); i++) {
                                     JSONObject paramEnt = dataList.optJSONObject(i);
                                     ZYAwardInfo info = getAwardInfo(paramEnt);
-                                    awardDic.add(info);
+                                    awardArray.add(info);
                                 }
 
                                 if (ZYGameServer.this._awardDelegate != null)
-                                    ZYGameServer.this._awardDelegate.awardCall(awardDic);
+                                    ZYGameServer.this._awardDelegate.awardCall(awardArray);
                             }
                         } else {
                             if (Integer.parseInt(code) == 2) {

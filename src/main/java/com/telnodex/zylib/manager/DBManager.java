@@ -60,7 +60,7 @@ public class DBManager {
 	}
 	public JSONArray loadStatistics() throws JSONException{
 		Cursor cursor = DBUtil.shareUtil().selectData("statisticsv2");
-		JSONArray statisticsDic = new JSONArray();
+		JSONArray statisticsArray = new JSONArray();
 		while(cursor.moveToNext()){
 			JSONObject dataDic = new JSONObject();
 			// After the loop this holds the id of the last row read, which deleteStatisticsData
@@ -80,10 +80,10 @@ public class DBManager {
 			dataDic.put("date", date);
 			int nType = cursor.getInt(7);
 			dataDic.put("type", nType);
-			statisticsDic.put(dataDic);
+			statisticsArray.put(dataDic);
 		}
 		cursor.close();
-		return statisticsDic;
+		return statisticsArray;
 	}
 	/**
 	 * Call this after loadStatistics. Rows inserted later get higher AUTOINCREMENT ids and are
