@@ -16,6 +16,7 @@ import com.telnodex.zylib.ZYAwardInfo;
 import com.telnodex.zylib.ZYGameInfo;
 import com.telnodex.zylib.ZYGameServer;
 import com.telnodex.zylib.manager.DBManager;
+import com.telnodex.zylib.util.DBUtil;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -116,7 +117,8 @@ public class ExampleRun {
         System.out.println("statistics counted: " + DBManager.shareManager().loadStatistics());
         launch.pause().stop().destroy();
         Robolectric.buildActivity(ExampleActivity.class).setup();
-        waitFor("statistics upload", () -> DBManager.shareManager().loadStatistics().length() == 0);
+        // loadStatistics would move the upload's delete cutoff while it reads, so the wait only counts rows.
+        waitFor("statistics upload", () -> !DBUtil.shareUtil().isDataExsit("select count(1) from statisticsv2"));
         System.out.println("next launch uploaded the statistics; rows left: " + DBManager.shareManager().loadStatistics());
     }
 }
