@@ -773,9 +773,8 @@ public class ZYAdGameShow {
      */
     private String getFilePath(String path) {
    	 int separatorIndex = path.lastIndexOf("/");
-   	 String s = (separatorIndex < 0) ? path : path.substring(separatorIndex + 1, path.length());
-        String imgPath = _activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)+"/images/"+s;
-        return imgPath;
+   	 String fileName = (separatorIndex < 0) ? path : path.substring(separatorIndex + 1, path.length());
+        return _activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)+"/images/"+fileName;
    }
    
    /**

@@ -207,8 +207,7 @@ public class ZYGameServer {
      * 获取语言类型
      */
     public String getLanguage() {
-        String language = Locale.getDefault().getLanguage();
-        return language;
+        return Locale.getDefault().getLanguage();
     }
     
     /**
@@ -277,8 +276,7 @@ public class ZYGameServer {
     public String getFilePath(String path) {
         int separatorIndex = path.lastIndexOf("/");
         String fileName = (separatorIndex < 0) ? path : path.substring(separatorIndex + 1, path.length());
-        String imgPath =  _activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)+"/images/"+fileName;
-        return imgPath;
+        return _activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)+"/images/"+fileName;
     }
 
     public boolean fileExistsAtPath(String strFile) {
@@ -579,9 +577,9 @@ public class ZYGameServer {
             WindowManager wm = _activity.getWindowManager();
             int width = wm.getDefaultDisplay().getWidth();
             int height = wm.getDefaultDisplay().getHeight();
-            String s = (width > height)? "landscape" : "portrait";
+            String screen = (width > height)? "landscape" : "portrait";
 
-            String url = ZY_HOST + ZY_URL_MOREGAME+"?"+"zyno="+_ZYAppId + "&channel=" + _ZYChannelId + "&screen=" + s;
+            String url = ZY_HOST + ZY_URL_MOREGAME+"?"+"zyno="+_ZYAppId + "&channel=" + _ZYChannelId + "&screen=" + screen;
             Request request = new Request.Builder()
                     .url(url)
                     .headers(Headers.of(addHeader()))

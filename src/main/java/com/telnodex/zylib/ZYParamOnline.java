@@ -58,7 +58,7 @@ public class ZYParamOnline {
 		_gameServer = new ZYGameServer(_activity,telnodex_key);
 		_rateApp = new ZYIosRateApp(_activity);
 
-		ZYAdGameShow zyAdGameShow = new ZYAdGameShow(_activity);
+		new ZYAdGameShow(_activity);
 		String dbname=_activity.getFilesDir().getAbsolutePath()+"/"+ "telnodex.db"; 
 		db = SQLiteDatabase.openOrCreateDatabase(dbname,null);
 		//参数表

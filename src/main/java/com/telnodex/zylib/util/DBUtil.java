@@ -128,8 +128,7 @@ public class DBUtil {
 	 * The caller owns the returned cursor and must close it.
 	 */
 	public Cursor selectData(String tablename){
-		Cursor cursor = pDB.query(tablename, null,null,null, null,null,null );
-		return cursor;
+		return pDB.query(tablename, null,null,null, null,null,null );
 	}
 	/**
 	 * Returns true when any row's first column is above zero, e.g. count(1) giving 2. Returns
